@@ -1,0 +1,148 @@
+package com.lorvimex.androidplugin.time;
+
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public class TimeController {
+    private Context context;
+
+    public TimeController(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Uses Calendar.HOUR, the 12-hour field, so noon and midnight read as 0, not 12. Fields are
+     * not zero-padded: 9:05:03 AM becomes "9:5:3 AM".
+     */
+    public String getTime() {
+        String time;
+        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+
+        int hour = now.get(Calendar.HOUR);
+        int minute = now.get(Calendar.MINUTE);
+        int second = now.get(Calendar.SECOND);
+
+        // AM_PM is 0 for AM (Calendar.AM) and 1 for PM.
+        if (now.get(Calendar.AM_PM) == 0) {
+            time = hour + ":" + minute + ":" + second + " AM";
+        }
+        else {
+            time = hour + ":" + minute + ":" + second + " PM";
+        }
+
+        return time;
+    }
+
+    public String getHour() {
+        int hour;
+        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+
+        hour = now.get(Calendar.HOUR);
+
+        return Integer.toString(hour);
+    }
+
+    public int getIntHour() {
+        int hour;
+        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+
+        hour = now.get(Calendar.HOUR);
+
+        return hour;
+    }
+
+    public String getMinute() {
+        int minute;
+        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+
+        minute = now.get(Calendar.MINUTE);
+
+        return Integer.toString(minute);
+    }
+
+    public int getIntMinute() {
+        int minute;
+        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+
+        minute = now.get(Calendar.MINUTE);
+
+        return minute;
+    }
+
+    public String getSecond() {
+        int second;
+        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+
+        second = now.get(Calendar.SECOND);
+        String s = Integer.toString(second);
+
+        return s;
+    }
+
+    public int getIntSecond() {
+        int second;
+        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+
+        second = now.get(Calendar.SECOND);
+
+        return second;
+    }
+
+    public String getAmOrPm() {
+        String time;
+        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+
+        if (now.get(Calendar.AM_PM) == 0) {
+            time = "AM";
+        }
+        else {
+            time = "PM";
+        }
+
+        return time;
+    }
+
+    /**
+     * Returns 0 for AM and 1 for PM, matching the Calendar.AM_PM values.
+     */
+    public int getIntAmOrPm() {
+        int time;
+        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+
+        if (now.get(Calendar.AM_PM) == 0) {
+            time = 0;
+        }
+        else {
+            time = 1;
+        }
+
+        return time;
+    }
+
+    public String getFormattedDateFromTimestamp(long timestampInMilliSeconds)
+    {
+        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+        calendar.setTimeInMillis(timestampInMilliSeconds);
+        // Unlike getTime, this uses 24-hour HH with padded fields and milliseconds, e.g.
+        // "2000-01-02 13:04:05.006". The result is also printed to standard output.
+        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        String date = formatter1.format(calendar.getTime());
+        System.out.println(date);
+        return date;
+    }
+
+    /**
+     * The result is negative once targetTime, in epoch milliseconds, has passed. The time zone has
+     * no effect on the millisecond count.
+     */
+    public long getTimeRemaining(long targetTime) {
+        Calendar calNow = Calendar.getInstance(TimeZone.getDefault());
+        long timeNow = calNow.getTimeInMillis();
+        long timeRemaining = targetTime - timeNow;
+
+        return timeRemaining;
+    }
+}
