@@ -15,8 +15,9 @@ public class AlarmTest {
         this.alarmController = new AlarmController();
         FragmentManager fm = activity.getFragmentManager();
         // The controller is attached as a headless fragment so it gets the activity's lifecycle;
-        // commit() is asynchronous, so init() may run before the fragment is attached.
+        // commit() is asynchronous, so the pending transaction is run before init() needs the activity.
         fm.beginTransaction().add(this.alarmController, "notificationController").commit();
+        fm.executePendingTransactions();
         this.alarmController.init();
     }
 

@@ -20,11 +20,13 @@ public class SpeechRecognitionTest implements ISpeech {
 
         this.textToSpeechController = new TextToSpeechController();
         // Both controllers are added as tagged fragments in separate transactions; each commit is
-        // asynchronous, so neither is guaranteed to be attached when the constructor returns.
+        // asynchronous, so the pending transactions are run before the listener's permission check
+        // needs the activity.
         fm.beginTransaction().add(this.textToSpeechController, "textToSpeechController").commit();
 
         this.speechController = new SpeechController();
         fm.beginTransaction().add(this.speechController, "speechController").commit();
+        fm.executePendingTransactions();
         // Registering this object routes the recognizer callbacks below to it; only Results acts
         // on them.
         this.speechController.setSpeechEventListener(this);

@@ -1,0 +1,62 @@
+package com.lorvimex.androidplugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.ZonedDateTime;
+
+/** Shared set-up: a running Activity that Unity has handed to the plug-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PluginTestBase {
+	protected Activity activity;
+
+	@Before
+	public void startActivity() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UnityPlayer.currentActivity = activity;
+	}
+
+	/** Lets the UI thread run what was posted to it, as between two Unity frames. */
+	protected static void frame() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The device: fires the next scheduled alarm and lets its broadcast arrive. */
+	protected void fireNextAlarm() {
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+		frame();
+	}
+
+	protected Notification posted(int id) {
+		return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	protected static String title(Notification notification) {
+		return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+	}
+
+	/** Epoch millis of the next time the wall clock reads hour24:minute:sec, in whole seconds. */
+	protected static long nextClockTime(int hour24, int minute, int sec) {
+		ZonedDateTime now = ZonedDateTime.now();
+		ZonedDateTime at = now.withHour(hour24).withMinute(minute).withSecond(sec).withNano(0);
+		return (at.isAfter(now) ? at : at.plusDays(1)).toInstant().toEpochMilli();
+	}
+}

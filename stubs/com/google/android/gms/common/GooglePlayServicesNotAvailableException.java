@@ -1,0 +1,5 @@
+// Plain stand-in for Google Play services' exception of that name, caught by DeviceInfoController.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}
