@@ -121,9 +121,7 @@ public class NotificationController extends Fragment {
 		}
 		
 		
-		// The trigger time is futureLong plus delay in milliseconds, so a delay of 5 fires 5
-		// minutes and 5 ms after now.
-		alarmManager.setExact(AlarmManager.RTC_WAKEUP, futureLong + delay, mPendingIntent);
+		alarmManager.setExact(AlarmManager.RTC_WAKEUP, futureLong, mPendingIntent);
 
 		//save here
 		SearchAndSaveRequestCode(requestCode);	

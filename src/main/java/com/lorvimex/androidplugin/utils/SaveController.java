@@ -150,9 +150,7 @@ public class SaveController {
 		
 		// Drop the trailing delimiter
 		if(sb.length() > 0) {
-			// Removes exactly one character, so only a single-character delimiter is fully
-			// stripped.
-			sb.setLength(sb.length() - 1);
+			sb.setLength(sb.length() - delimiter.length());
 		}
 		
 		return sb.toString();

@@ -1,4 +1,6 @@
-package com.lorvimex.androidplugin;
+package com.lorvimex.androidplugin.alarm;
+
+import com.lorvimex.androidplugin.PluginTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -6,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 
-import com.lorvimex.androidplugin.alarm.AlarmController;
 import com.lorvimex.androidplugin.sql.AlarmData;
 import com.lorvimex.androidplugin.sql.LocalNotificationDBHelper;
 import com.lorvimex.androidplugin.test.AlarmTest;
