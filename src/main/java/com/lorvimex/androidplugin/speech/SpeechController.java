@@ -305,8 +305,9 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 	public void startSearch(String searchQuery) {
 		Intent searchIntent = new Intent(Intent.ACTION_WEB_SEARCH);
 		searchIntent.putExtra(SearchManager.QUERY, searchQuery);
-		// Request code 10 is the one onActivityResult treats as a search result.
-		getActivity().startActivityForResult(searchIntent, SEARCH_REQUEST_CODE);
+		// Request code 10 is the one onActivityResult treats as a search result; started from this
+		// fragment so that the result comes back to its onActivityResult.
+		startActivityForResult(searchIntent, SEARCH_REQUEST_CODE);
 	}
 	
 	/**
