@@ -116,8 +116,8 @@ public class GPSController extends Activity implements LocationListener {
 		if(isDebug)
 			showToastMessage(TAG + " " + "init: MIN_TIME_BW_UPDATES " + MIN_TIME_BW_UPDATES + " MIN_DISTANCE_CHANGE_FOR_UPDATES " + MIN_DISTANCE_CHANGE_FOR_UPDATES);
 		
+		locationManager = (LocationManager) this.activity.getSystemService(LOCATION_SERVICE);
 		if(permision) {
-			locationManager = (LocationManager) this.activity.getSystemService(LOCATION_SERVICE);
 			criteria = new Criteria();
 			// The provider is chosen once, here. A later setFineLocation or setCoarseLocation has
 			// no effect until init runs again.

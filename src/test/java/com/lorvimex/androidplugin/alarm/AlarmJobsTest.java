@@ -1,13 +1,12 @@
 package com.lorvimex.androidplugin.alarm;
 
-import com.lorvimex.androidplugin.PluginTestBase;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 
+import com.lorvimex.androidplugin.PluginTestBase;
 import com.lorvimex.androidplugin.sql.AlarmData;
 import com.lorvimex.androidplugin.sql.LocalNotificationDBHelper;
 import com.lorvimex.androidplugin.test.AlarmTest;
