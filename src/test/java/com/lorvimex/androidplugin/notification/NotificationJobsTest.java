@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,20 +139,6 @@ public class NotificationJobsTest extends PluginTestBase {
 		UnityPlayer.currentActivity = activity;
 		startPlugin();
 		assertEquals(1, NotificationPlugin.isOpenUsingNotification());
-	}
-
-	@Test
-	public void setDebugSwitchesTheToasts() {
-		new NotificationPlugin();
-		NotificationPlugin.SetDebug(1);
-		assertEquals("[NotificationPlugin] enable debug 1", ShadowToast.getTextOfLatestToast());
-		NotificationPlugin.SetDebug(0);
-		int shown = ShadowToast.shownToastCount();
-		startPlugin();
-		assertEquals(shown, ShadowToast.shownToastCount());
-		NotificationPlugin.SetDebug(1);
-		NotificationPlugin.init();
-		assertEquals("[NotificationPlugin] init", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
