@@ -12,8 +12,6 @@ import com.lorvimex.androidplugin.sql.AlarmData;
 import com.lorvimex.androidplugin.sql.LocalNotificationDBHelper;
 import com.lorvimex.androidplugin.utils.CalendarUtil;
 
-import java.util.Calendar;
-
 /**
  * Repeating alarms that post a notification each time they fire, kept in LocalNotificationDBHelper
  * so that they can all be stopped later.
@@ -43,11 +41,11 @@ public class AlarmController extends NotificationController {
 		notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_REQUEST_CODE, requestCode);
 		PendingIntent mPendingIntent = PendingIntent.getBroadcast(getActivity(), requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Calendar calendar = CalendarUtil.getCalendarAlarm(hour, minute, sec, amOrPm);
-		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, mPendingIntent);
+		long firstTrigger = CalendarUtil.getCalendarAlarm(hour, minute, sec, amOrPm).getTimeInMillis();
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstTrigger, interval, mPendingIntent);
 
 		db.addAlarm(new AlarmData(0, title, String.valueOf(requestCode), String.valueOf(true), String.valueOf(interval),
-				String.valueOf(System.currentTimeMillis()), String.valueOf(calendar.getTimeInMillis())));
+				String.valueOf(System.currentTimeMillis()), String.valueOf(firstTrigger)));
 	}
 
 	/**
