@@ -7,7 +7,12 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -43,6 +48,23 @@ public abstract class PluginTestBase {
 	protected void fireNextAlarm() {
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		frame();
+	}
+
+	protected AudioManager audio() {
+		return (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	protected int musicVolume() {
+		return audio().getStreamVolume(AudioManager.STREAM_MUSIC);
+	}
+
+	/** The device: a text-to-speech engine whose data installer activity can be resolved. */
+	protected void installTextToSpeechEngine() {
+		ResolveInfo installer = new ResolveInfo();
+		installer.activityInfo = new ActivityInfo();
+		installer.activityInfo.packageName = "com.example.tts";
+		installer.activityInfo.name = "Installer";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA), installer);
 	}
 
 	protected Notification posted(int id) {

@@ -13,8 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.RecognitionService;
@@ -67,10 +65,6 @@ public class SpeechJobsTest extends PluginTestBase {
 
 	private static ShadowSpeechRecognizer recognizer() {
 		return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-	}
-
-	private int musicVolume() {
-		return ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	@Test
@@ -189,9 +183,8 @@ public class SpeechJobsTest extends PluginTestBase {
 	@Test
 	public void musicVolumeStepsStayWithinRange() {
 		startPlugin();
-		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		int max = audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		audio().setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		SpeechPlugin.increaseMusicVolume();
 		assertEquals(6, musicVolume());
 		SpeechPlugin.increaseMusicVolumeByValue(3);
@@ -208,11 +201,7 @@ public class SpeechJobsTest extends PluginTestBase {
 
 	@Test
 	public void harnessSpeaksTheFirstRecognizedWordBack() {
-		ResolveInfo installer = new ResolveInfo();
-		installer.activityInfo = new ActivityInfo();
-		installer.activityInfo.packageName = "com.example.tts";
-		installer.activityInfo.name = "Installer";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA), installer);
+		installTextToSpeechEngine();
 
 		SpeechRecognitionTest harness = new SpeechRecognitionTest(activity);
 		// The device: the engine's data check passes.

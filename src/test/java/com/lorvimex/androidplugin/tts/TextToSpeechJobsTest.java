@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -42,11 +39,7 @@ public class TextToSpeechJobsTest extends PluginTestBase {
 	/** Attaches the controller as Unity does, on a device that has a text-to-speech engine. */
 	private void attach(boolean engineInstalled) {
 		if (engineInstalled) {
-			ResolveInfo installer = new ResolveInfo();
-			installer.activityInfo = new ActivityInfo();
-			installer.activityInfo.packageName = "com.example.tts";
-			installer.activityInfo.name = "Installer";
-			shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA), installer);
+			installTextToSpeechEngine();
 		}
 		controller = new TextToSpeechController();
 		activity.getFragmentManager().beginTransaction().add(controller, "textToSpeechController").commit();
@@ -65,10 +58,6 @@ public class TextToSpeechJobsTest extends PluginTestBase {
 		}
 		shadowOf(tts).getOnInitListener().onInit(initStatus);
 		return shadowOf(tts);
-	}
-
-	private int musicVolume() {
-		return ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	@Test
@@ -97,11 +86,11 @@ public class TextToSpeechJobsTest extends PluginTestBase {
 	public void speakReportsItsUtteranceAndShutsDown() {
 		attach(true);
 		ShadowTextToSpeech engine = startEngine(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, TextToSpeech.SUCCESS);
-		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		audio().setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
 		controller.speak("good morning", "greeting");
 		assertEquals("good morning", engine.getLastSpokenText());
-		assertEquals(((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC), musicVolume());
+		assertEquals(audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC), musicVolume());
 		engine.getUtteranceProgressListener().onStart("greeting");
 		engine.getUtteranceProgressListener().onDone("greeting");
 		engine.getUtteranceProgressListener().onError("greeting");
@@ -155,7 +144,7 @@ public class TextToSpeechJobsTest extends PluginTestBase {
 	@Test
 	public void musicVolumeSteps() {
 		attach(false);
-		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		audio().setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		controller.increaseMusicVolume();
 		controller.increaseMusicVolumeByValue(4);
 		assertEquals(10, musicVolume());
