@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 
 /** Shared set-up: a running Activity that Unity has handed to the plug-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,16 @@ public abstract class PluginTestBase {
 		installer.activityInfo.packageName = "com.example.tts";
 		installer.activityInfo.name = "Installer";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA), installer);
+	}
+
+	/** The user: answers the next permission dialog that the plug-in opened. */
+	protected void answerPermissionRequest(int result) {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		int[] results = new int[names.length];
+		Arrays.fill(results, result);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
 	}
 
 	protected Notification posted(int id) {

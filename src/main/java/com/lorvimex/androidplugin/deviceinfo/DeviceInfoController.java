@@ -119,7 +119,7 @@ public class DeviceInfoController extends Fragment{
     	GetTelephonyService();
 		// Appending to "" turns a null device id into the text "null" instead of returning null.
 		String gebi = "";
-		if(checkPermision()) {
+		if(checkPermision() && checkPhonePermision()) {
 			Log.d(TAG, " tm.getDeviceId() " + tm.getDeviceId());
 			gebi = gebi + tm.getDeviceId();
 		}
@@ -129,7 +129,7 @@ public class DeviceInfoController extends Fragment{
 
     	GetTelephonyService();
 		String gebi="";
-		if(checkPermision()) {
+		if(checkPermision() && checkPhonePermision()) {
 			Log.d(TAG, " tm.getSimSerialNumber() " + tm.getSimSerialNumber());
 			gebi = gebi + tm.getSimSerialNumber();
 		}
@@ -144,7 +144,7 @@ public class DeviceInfoController extends Fragment{
 
     	GetTelephonyService();
 		String uniqueId="";
-		if(checkPermision()) {
+		if(checkPermision() && checkPhonePermision()) {
 			String tmDevice, tmSerial, androidId;
 			tmDevice = "" + tm.getDeviceId();
 			tmSerial = "" + tm.getSimSerialNumber();
@@ -254,7 +254,7 @@ public class DeviceInfoController extends Fragment{
 
     	GetTelephonyService();
 		String num="";
-		if(checkPermision()) {
+		if(checkPermision() && checkPhonePermision()) {
 			num = tm.getLine1Number();
 			Log.d(TAG, " getPhoneNumber " + num);
 		}
@@ -267,7 +267,7 @@ public class DeviceInfoController extends Fragment{
     
     /**
      * Returns false only when a rationale should be shown, after toasting and sending the request.
-     * Every other path returns true.
+     * Every other path returns true; the telephony getters also ask checkPhonePermision.
      */
     private boolean checkPermision() {
 
@@ -279,7 +279,7 @@ public class DeviceInfoController extends Fragment{
         			Log.i(TAG, "Displaying READ PHONE STATE permission rationale to provide additional context.");
         			Toast.makeText(getActivity(), "READ PHONE STATE permission is needed to ACCESS PHONE INFO.",Toast.LENGTH_SHORT).show();
         			
-        			getActivity().requestPermissions(PERMISSIONS_READ_PHONE_INFO,REQUEST_PHONE_INFO);
+        			requestPermissions(PERMISSIONS_READ_PHONE_INFO,REQUEST_PHONE_INFO);
         			permision=false;
     			} else {
     				permision=true;
@@ -294,13 +294,26 @@ public class DeviceInfoController extends Fragment{
     }
     
     
+    /**
+     * The telephony getters read protected data: while READ_PHONE_STATE is missing, it is
+     * requested, with or without a rationale, and false is returned.
+     */
+    private boolean checkPhonePermision() {
+		if (PermissionController.isMNC() && getActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(PERMISSIONS_READ_PHONE_INFO,REQUEST_PHONE_INFO);
+			return false;
+		}
+		return true;
+    }
+    
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PHONE_INFO) {
             Log.i(TAG, "Received response for READ PHONE STATE permission request.");
 
-            // Only one permission is requested, so the first result decides.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Only one permission is requested, so the first result decides; an interrupted request
+            // comes back with no results and counts as not granted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "READ PHONE STATE permission has now been granted.");
                 Toast.makeText(getActivity(), "READ PHONE STATE Permission has been granted.",Toast.LENGTH_SHORT).show();
 

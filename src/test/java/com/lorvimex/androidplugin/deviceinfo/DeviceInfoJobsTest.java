@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -17,6 +18,7 @@ import com.lorvimex.androidplugin.PluginTestBase;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -52,6 +54,16 @@ public class DeviceInfoJobsTest extends PluginTestBase {
 
 		phone.setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		assertFalse(controller.checkSim());
+	}
+
+	@Test
+	public void withoutThePhonePermissionTheTelephonyGettersAskForIt() {
+		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		assertEquals("", controller.getTelephonyDeviceId());
+		assertEquals("", controller.getPhoneNumber());
+		assertEquals("9774d56d682e549c", controller.getAndroidId());
+		answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+		assertEquals("READ PHONE STATE Permission has been granted.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
