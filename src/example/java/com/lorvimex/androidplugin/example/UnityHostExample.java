@@ -2,6 +2,7 @@ package com.lorvimex.androidplugin.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -55,6 +56,8 @@ public class UnityHostExample {
 		Notification posted = shadowOf((NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE)).getNotification(42);
 		System.out.println("Posted notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE));
 
+		// The player has let the game use the microphone.
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		SpeechPlugin.init();
 		frame();
 		SpeechPlugin.setSpeechEventListener(new ISpeech() {

@@ -94,7 +94,10 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 	private void init(){
 		audioManagerController = new AudioManagerController(getActivity());
 		// The application context is used so the recognizer does not keep a reference to the
-		// activity.
+		// activity. A recognizer left by an earlier init is destroyed before it is replaced.
+		if (speechRecognizer != null) {
+			speechRecognizer.destroy();
+		}
 		speechRecognizer= SpeechRecognizer.createSpeechRecognizer(getActivity().getApplicationContext());
 		// createSpeechRecognizer can yield no recognizer; the start, stop and cancel methods call
 		// it without a further check.
@@ -124,7 +127,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 	 * Start to input speech.
 	 */
 	public void startListening(int numberOfResults, boolean isDebug){
-		if(checkPermision()) {
+		if(checkPermision() && checkAudioPermision()) {
 			this.isDebug = isDebug;
 			// onResults reads this flag. False means the candidates go to ISpeech.Results; true
 			// means the top candidate starts a web search.
@@ -160,7 +163,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 	 * Start to input speech and the result of that will do search work.
 	 */
 	public void startListeningWithSearch(int numberOfResults, boolean isDebug){
-		if(checkPermision()) {
+		if(checkPermision() && checkAudioPermision()) {
 			this.isDebug = isDebug;
 			// A true flag sends the first recognized phrase to startSearch, not to
 			// ISpeech.Results.
@@ -190,7 +193,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 	/** Start to input speech. it will work if supported language id found.
 	 */
 	public void startListeningWithExtraLanguage(int numberOfResults, String extraLanguage, boolean isDebug){
-		if(checkPermision()) {
+		if(checkPermision() && checkAudioPermision()) {
 			this.isDebug = isDebug;
 			this.isWebSearch = false;
 
@@ -227,7 +230,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 	 * @param isDebug :for debug application (it will show message).
 	 */
 	public void startListeningWithHackExtraLanguage(int numberOfResults,String extraLanguage, boolean isDebug){
-		if(checkPermision()) {
+		if(checkPermision() && checkAudioPermision()) {
 			this.isDebug = isDebug;
 			this.isWebSearch = false;
 
@@ -267,7 +270,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 	 */
 	public void startListeningNoBeep(int numberOfResults, boolean isMuteBeep, boolean isDebug){
 
-		if(checkPermision()) {
+		if(checkPermision() && checkAudioPermision()) {
 			this.isDebug = isDebug;
 			this.isWebSearch = false;
 
@@ -641,7 +644,8 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 	private static final int REQUEST_SPEECH_RECOGNIZER = 7719;
 
 	/**
-	 * The whole set is requested together whenever any one of them needs a rationale.
+	 * The whole set is requested together whenever any one of them needs a rationale, or listening
+	 * finds the microphone permission missing.
 	 */
 	private static String[] PERMISSIONS_SPEECH_RECOGNIZER = {
 			Manifest.permission.INTERNET,Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -651,7 +655,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 
 	/**
 	 * Before Android M this always returns true. On M and later, a missing permission with no
-	 * rationale pending still returns true.
+	 * rationale pending still returns true; listening also asks checkAudioPermision.
 	 */
 	private boolean checkPermision() {
 		boolean isEligible = false;
@@ -665,7 +669,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 				Log.i(TAG,
 						"Displaying Text To Speech permission rationale to provide additional context.");
 				Toast.makeText(getActivity(), "Internet permission is needed to use Text TO Speech.", Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(
+				requestPermissions(
 						PERMISSIONS_SPEECH_RECOGNIZER,
 						REQUEST_SPEECH_RECOGNIZER);
 			} else if (getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -673,7 +677,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 				Log.i(TAG,
 						"Displaying READ_EXTERNAL_STORAGE permission rationale to provide additional context.");
 				Toast.makeText(getActivity(), "READ_EXTERNAL_STORAGE permission is needed to use Text TO Speech.", Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(
+				requestPermissions(
 						PERMISSIONS_SPEECH_RECOGNIZER,
 						REQUEST_SPEECH_RECOGNIZER);
 			} else if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED
@@ -681,7 +685,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 				Log.i(TAG,
 						"Displaying ACCESS_NETWORK_STATE permission rationale to provide additional context.");
 				Toast.makeText(getActivity(), "ACCESS_NETWORK_STATE permission is needed to use Text TO Speech.", Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(
+				requestPermissions(
 						PERMISSIONS_SPEECH_RECOGNIZER,
 						REQUEST_SPEECH_RECOGNIZER);
 			} else if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -689,7 +693,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 				Log.i(TAG,
 						"Displaying WRITE_EXTERNAL_STORAGE permission rationale to provide additional context.");
 				Toast.makeText(getActivity(), "WRITE_EXTERNAL_STORAGE permission is needed to use Text TO Speech.", Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(
+				requestPermissions(
 						PERMISSIONS_SPEECH_RECOGNIZER,
 						REQUEST_SPEECH_RECOGNIZER);
 			} else if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
@@ -697,7 +701,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 				Log.i(TAG,
 						"Displaying RECORD_AUDIO permission rationale to provide additional context.");
 				Toast.makeText(getActivity(), "RECORD_AUDIO permission is needed to use Text TO Speech.", Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(
+				requestPermissions(
 						PERMISSIONS_SPEECH_RECOGNIZER,
 						REQUEST_SPEECH_RECOGNIZER);
 			} else {
@@ -709,6 +713,18 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 		return isEligible;
 	}
 
+	/**
+	 * Listening needs the microphone: while RECORD_AUDIO is missing, the whole set is requested,
+	 * with or without a rationale, and false is returned.
+	 */
+	private boolean checkAudioPermision() {
+		if (PermissionController.isMNC() && getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(PERMISSIONS_SPEECH_RECOGNIZER, REQUEST_SPEECH_RECOGNIZER);
+			return false;
+		}
+		return true;
+	}
+
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		if (requestCode == REQUEST_SPEECH_RECOGNIZER) {
@@ -716,8 +732,8 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 			// superclass.
 			Log.i(TAG, "Received response for Camera Flashlight permission request.");
 
-			// Only the first result is checked
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// Only the first result is checked; an interrupted request comes back with none.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Log.i(TAG, "Speech Recognizer permission has now been granted.");
 				Toast.makeText(getActivity(), "Speech Recognizer Permission has been granted.", Toast.LENGTH_SHORT).show();
 

@@ -3,9 +3,11 @@ package com.lorvimex.androidplugin.speech;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
@@ -13,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.RecognitionService;
@@ -23,6 +26,7 @@ import android.speech.tts.TextToSpeech;
 import com.lorvimex.androidplugin.PluginTestBase;
 import com.lorvimex.androidplugin.test.SpeechRecognitionTest;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -46,6 +50,12 @@ public class SpeechJobsTest extends PluginTestBase {
 		public void SpeechSearchComplete(String message) { heard.add("Search:" + message); }
 		public void SpeechSearchFail(String message) { heard.add("SearchFail:" + message); }
 	};
+
+	/** The user has let the game use the microphone. */
+	@Before
+	public void microphone() {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+	}
 
 	private SpeechController startPlugin() {
 		new SpeechPlugin();
@@ -95,6 +105,22 @@ public class SpeechJobsTest extends PluginTestBase {
 
 		recognize();
 		assertEquals(5, heard.size());
+	}
+
+	@Test
+	public void listeningWaitsForTheMicrophonePermission() {
+		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		startPlugin();
+		SpeechPlugin.startListening(1);
+		frame();
+		assertNull(recognizer().getLastRecognizerIntent());
+		answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+		assertEquals("Speech Recognizer Permission has been granted.", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		SpeechPlugin.startListening(1);
+		recognize("now");
+		assertEquals(Arrays.asList("Results:now"), heard);
 	}
 
 	@Test
