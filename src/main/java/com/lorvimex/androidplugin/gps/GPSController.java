@@ -74,6 +74,8 @@ public class GPSController extends Activity implements LocationListener {
 
 	public GPSController(Activity activity) {
 		this.activity = activity;
+		criteria = new Criteria();
+		setCoarseLocation();
 	}
 
 	/**
@@ -90,16 +92,16 @@ public class GPSController extends Activity implements LocationListener {
     			if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
         			Log.i(TAG, "Displaying ACCESS_COARSE_LOCATION permission is needed rationale to provide additional context.");
         			Toast.makeText(activity, "ACCESS_COARSE_LOCATION permission is needed to use GPS.",Toast.LENGTH_SHORT).show();
-        			activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
     			}
+    			activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
 			} else {
 				permissionCheck = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 	    			if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
 	        			Log.i(TAG, "Displaying ACCESS_FINE_LOCATION permission is needed rationale to provide additional context.");
 	        			Toast.makeText(activity, "ACCESS_FINE_LOCATION permission is needed to use GPS.",Toast.LENGTH_SHORT).show();
-	        			activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION);
 	    			}
+	    			activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION);
 				} else {
 					permision=true;
 				}
@@ -118,10 +120,8 @@ public class GPSController extends Activity implements LocationListener {
 		
 		locationManager = (LocationManager) this.activity.getSystemService(LOCATION_SERVICE);
 		if(permision) {
-			criteria = new Criteria();
 			// The provider is chosen once, here. A later setFineLocation or setCoarseLocation has
 			// no effect until init runs again.
-			setCoarseLocation();
 			criteria.setCostAllowed(false);
 			// Passing false lets getBestProvider return a provider that is currently disabled.
 			provider = locationManager.getBestProvider(criteria, false);
@@ -184,16 +184,16 @@ public class GPSController extends Activity implements LocationListener {
     			if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
         			Log.i(TAG, "Displaying ACCESS_COARSE_LOCATION permission is needed rationale to provide additional context.");
         			Toast.makeText(activity, "ACCESS_COARSE_LOCATION permission is needed to use GPS.",Toast.LENGTH_SHORT).show();
-        			activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
     			}
+    			activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_ACCESS_COARSE_LOCATION);
 			} else {
 				permissionCheck = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 	    			if (activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
 	        			Log.i(TAG, "Displaying ACCESS_FINE_LOCATION permission is needed rationale to provide additional context.");
 	        			Toast.makeText(activity, "ACCESS_FINE_LOCATION permission is needed to use GPS.",Toast.LENGTH_SHORT).show();
-	        			activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION);
 	    			}
+	    			activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION);
 				} else {
 					permision=true;
 				}
@@ -519,6 +519,7 @@ public class GPSController extends Activity implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 
+		this.location = location;
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
 

@@ -1,5 +1,6 @@
 package com.lorvimex.androidplugin.gps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -71,6 +73,36 @@ public class GPSJobsTest extends PluginTestBase {
 	}
 
 	@Test
+	public void initAsksForEachMissingLocationPermission() {
+		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		gps.init(false, 1000, 5);
+		assertArrayEquals(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		gps.getLocation(false);
+		assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+	}
+
+	@Test
+	public void fineAccuracyAppliesAtTheNextInit() {
+		// The device: here only the network provider is fine-grained.
+		locations.setProviderProperties(LocationManager.GPS_PROVIDER, accuracy(Criteria.ACCURACY_COARSE));
+		locations.setProviderProperties(LocationManager.NETWORK_PROVIDER, accuracy(Criteria.ACCURACY_FINE));
+		gps.init(false, 1000, 5);
+		assertEquals(LocationManager.GPS_PROVIDER, gps.getProvider());
+		gps.setFineLocation();
+		gps.init(false, 1000, 5);
+		assertEquals(LocationManager.NETWORK_PROVIDER, gps.getProvider());
+	}
+
+	private static ShadowLocationManager.ProviderProperties accuracy(int accuracy) {
+		Criteria criteria = new Criteria();
+		criteria.setAccuracy(accuracy);
+		criteria.setPowerRequirement(Criteria.POWER_LOW);
+		return new ShadowLocationManager.ProviderProperties(criteria);
+	}
+
+	@Test
 	public void enabledWhenEitherProviderIs() {
 		gps.init(false, 1000, 5);
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -126,6 +158,16 @@ public class GPSJobsTest extends PluginTestBase {
 		assertEquals(Arrays.asList(1.5, 2.5, 3.0, 35.0, 90.0), Arrays.asList(gps.getLatitude(), gps.getLongitude(), (double) gps.getSpeed(), gps.getAltitude(), (double) gps.getBearing()));
 		assertTrue(Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).contains(gps.getProvider()));
 		assertEquals(2, gps.getStatus());
+	}
+
+	@Test
+	public void figuresFollowTheLatestUpdate() {
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 1.5, 2.5));
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 1.5, 2.5));
+		gps.init(false, 1000, 5);
+		locations.simulateLocation(fix(gps.getProvider(), 7.5, 8.5));
+		frame();
+		assertEquals(Arrays.asList(7.5, 8.5), Arrays.asList(gps.getLatitude(), gps.getLongitude()));
 	}
 
 	@Test
