@@ -135,7 +135,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 	public void registerBroadcastEvent() {
 		if(checkPermision())
 			getActivity().registerReceiver(ttsBroadcastReceiver, new IntentFilter(
-					TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
+					TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED));
 	}
 
 	public void unregisterBroadcastEvent() {
@@ -147,7 +147,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if(action.equals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)) {
+			if(action.equals(TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED)) {
 				getTTSInstance();
 			}
 		}
@@ -207,7 +207,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 	}
 
 	public void speak(String whatToSay, String utteranceId) {
-		if(checkPermision()) {
+		if(checkPermision() && tts != null) {
 			if(audioManagerController != null) {
 				if(audioManagerController.getCurrentMusicVolume() > 0) {
 					audioManagerController.setMusicStreamVolume(audioManagerController.getCurrentMusicVolume());
@@ -341,7 +341,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 		if(checkPermision()) {
 			if(tts != null) {
 				int len = localeList.size();
-				int result = 0;
+				int result = TextToSpeech.LANG_NOT_SUPPORTED;
 				for(int i = 0; i < len; i++) {
 					Locale l = localeList.get(i);
 					if(l.getCountry().equals(localeCountry)) {
@@ -499,7 +499,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 				Toast.makeText(getActivity(),  "Internet permission is needed to use Text TO Speech.",
 						Toast.LENGTH_SHORT).show();
 				// The result will be received in onRequestPermissionsResult().
-				getActivity().requestPermissions(PERMISSIONS_TEXT_TO_SPEECH,
+				requestPermissions(PERMISSIONS_TEXT_TO_SPEECH,
 						REQUEST_TEXT_TO_SPEECH);
 			} else if (getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED
@@ -509,7 +509,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 						"Displaying READ_EXTERNAL_STORAGE permission rationale to provide additional context.");
 				Toast.makeText(getActivity(),  "READ_EXTERNAL_STORAGE permission is needed to use Text TO Speech.",
 						Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(PERMISSIONS_TEXT_TO_SPEECH,
+				requestPermissions(PERMISSIONS_TEXT_TO_SPEECH,
 						REQUEST_TEXT_TO_SPEECH);
 			} else if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE)
 					!= PackageManager.PERMISSION_GRANTED
@@ -519,7 +519,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 						"Displaying ACCESS_NETWORK_STATE permission rationale to provide additional context.");
 				Toast.makeText(getActivity(),  "ACCESS_NETWORK_STATE permission is needed to use Text TO Speech.",
 						Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(PERMISSIONS_TEXT_TO_SPEECH,
+				requestPermissions(PERMISSIONS_TEXT_TO_SPEECH,
 						REQUEST_TEXT_TO_SPEECH);
 			} else if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED
@@ -529,7 +529,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 						"Displaying WRITE_EXTERNAL_STORAGE permission rationale to provide additional context.");
 				Toast.makeText(getActivity(),  "WRITE_EXTERNAL_STORAGE permission is needed to use Text TO Speech.",
 						Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(PERMISSIONS_TEXT_TO_SPEECH,
+				requestPermissions(PERMISSIONS_TEXT_TO_SPEECH,
 						REQUEST_TEXT_TO_SPEECH);
 			} else if (getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
 					!= PackageManager.PERMISSION_GRANTED
@@ -539,7 +539,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 						"Displaying RECORD_AUDIO permission rationale to provide additional context.");
 				Toast.makeText(getActivity(),  "RECORD_AUDIO permission is needed to use Text TO Speech.",
 						Toast.LENGTH_SHORT).show();
-				getActivity().requestPermissions(PERMISSIONS_TEXT_TO_SPEECH,
+				requestPermissions(PERMISSIONS_TEXT_TO_SPEECH,
 						REQUEST_TEXT_TO_SPEECH);
 			} else {
 				permissionGranted = true;
@@ -555,8 +555,9 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 
 		if (requestCode == REQUEST_TEXT_TO_SPEECH) {
 			Log.i(TAG, "Received response for Camera Flashlight permission request.");
-			// Only the first requested permission's result is checked
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			// Only the first requested permission's result is checked; an interrupted request comes
+			// back with none.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Log.i(TAG, "Text To Speech permission has now been granted.");
 				Toast.makeText(getActivity(), "Text To Speech Permission has been granted."
 						  , Toast.LENGTH_SHORT).show();

@@ -83,6 +83,18 @@ public class TextToSpeechJobsTest extends PluginTestBase {
 	}
 
 	@Test
+	public void voiceDataInstalledAfterAFailedCheckStartsTheEngine() {
+		attach(true);
+		assertNull(startEngine(TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, TextToSpeech.SUCCESS));
+		controller.speak("too early", "early");
+		// The device: the engine reports its newly installed voice data.
+		activity.sendBroadcast(new Intent(TextToSpeech.Engine.ACTION_TTS_DATA_INSTALLED));
+		frame();
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals(Arrays.asList("Init:1"), calls);
+	}
+
+	@Test
 	public void speakReportsItsUtteranceAndShutsDown() {
 		attach(true);
 		ShadowTextToSpeech engine = startEngine(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, TextToSpeech.SUCCESS);
