@@ -109,7 +109,7 @@ public class LocalNotificationDBHelper extends SQLiteOpenHelper {
 	public AlarmData getAlarm(int id) {
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		// Only the first matching row is used; the cursor is never closed here.
+		// Only the first matching row is used.
 		Cursor cursor = db.query("AUP_LocalNotificationTable", 
 				new String[] { "id", "AUP_LocalNotificationTitle", "AUP_LocalNotificationRequestCode", 
 				"AUP_LocalNotificationRepeating", "AUP_LocalNotificationInterval", "AUP_LocalNotificationStartTime",
@@ -134,6 +134,7 @@ public class LocalNotificationDBHelper extends SQLiteOpenHelper {
 				cursor.getString(4), 
 				cursor.getString(5),
 				cursor.getString(6));
+		cursor.close();
 		
 		return alarm;
 	}
@@ -170,9 +171,12 @@ public class LocalNotificationDBHelper extends SQLiteOpenHelper {
 					cursor.getString(4), 
 					cursor.getString(5),
 					cursor.getString(6));
+			cursor.close();
 			
 			return alarm;
 		}
+		if (cursor != null)
+			cursor.close();
 		
 		return alarm;
 	}
@@ -205,6 +209,7 @@ public class LocalNotificationDBHelper extends SQLiteOpenHelper {
 				alarmList.add(alarm);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return alarmList;
 	}

@@ -14,14 +14,14 @@ public class TimeController {
     }
 
     /**
-     * Uses Calendar.HOUR, the 12-hour field, so noon and midnight read as 0, not 12. Fields are
+     * Uses Calendar.HOUR, the 12-hour field, with noon and midnight read as 12. Fields are
      * not zero-padded: 9:05:03 AM becomes "9:5:3 AM".
      */
     public String getTime() {
         String time;
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
 
-        int hour = now.get(Calendar.HOUR);
+        int hour = now.get(Calendar.HOUR) == 0 ? 12 : now.get(Calendar.HOUR);
         int minute = now.get(Calendar.MINUTE);
         int second = now.get(Calendar.SECOND);
 

@@ -19,12 +19,13 @@ public class TimeJobsTest extends PluginTestBase {
 		int tries = 0;
 		do {
 			before = TimePlugin.getTime();
-			fields = TimePlugin.getHour() + ":" + TimePlugin.getMinute() + ":" + TimePlugin.getSecond() + " " + TimePlugin.getAmOrPm();
-			ints = TimePlugin.getIntHour() + ":" + TimePlugin.getIntMinute() + ":" + TimePlugin.getIntSec() + " " + (TimePlugin.getIntAmOrPm() == 1 ? "PM" : "AM");
+			// The hour fields count 0 to 11; the clock text reads 12 for their 0.
+			fields = ("0".equals(TimePlugin.getHour()) ? "12" : TimePlugin.getHour()) + ":" + TimePlugin.getMinute() + ":" + TimePlugin.getSecond() + " " + TimePlugin.getAmOrPm();
+			ints = (TimePlugin.getIntHour() == 0 ? 12 : TimePlugin.getIntHour()) + ":" + TimePlugin.getIntMinute() + ":" + TimePlugin.getIntSec() + " " + (TimePlugin.getIntAmOrPm() == 1 ? "PM" : "AM");
 			after = TimePlugin.getTime();
 		} while (!before.equals(after) && ++tries < 5);
 
-		assertTrue(before, before.matches("([0-9]|1[01]):[0-5]?[0-9]:[0-5]?[0-9] (AM|PM)"));
+		assertTrue(before, before.matches("([1-9]|1[0-2]):[0-5]?[0-9]:[0-5]?[0-9] (AM|PM)"));
 		assertEquals(before, fields);
 		assertEquals(before, ints);
 	}
