@@ -155,9 +155,7 @@ public class NotificationPlugin {
 
 			@Override
 			public Integer call() throws Exception {
-				int var = notificationController.GetExtra();
-
-				return var;
+				return notificationController.GetExtra();
 
 			}
 

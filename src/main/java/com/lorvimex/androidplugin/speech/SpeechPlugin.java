@@ -86,8 +86,7 @@ public class SpeechPlugin {
 
 			@Override
 			public Boolean call() throws Exception {
-				boolean val = speechController.checkSupport(isDebug);
-				return val;
+				return speechController.checkSupport(isDebug);
 			}
 		});
 

@@ -25,8 +25,7 @@ public class TimeController {
         int minute = now.get(Calendar.MINUTE);
         int second = now.get(Calendar.SECOND);
 
-        // AM_PM is 0 for AM (Calendar.AM) and 1 for PM.
-        if (now.get(Calendar.AM_PM) == 0) {
+        if (now.get(Calendar.AM_PM) == Calendar.AM) {
             time = hour + ":" + minute + ":" + second + " AM";
         }
         else {
@@ -37,65 +36,46 @@ public class TimeController {
     }
 
     public String getHour() {
-        int hour;
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
 
-        hour = now.get(Calendar.HOUR);
-
-        return Integer.toString(hour);
+        return Integer.toString(now.get(Calendar.HOUR));
     }
 
     public int getIntHour() {
-        int hour;
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
 
-        hour = now.get(Calendar.HOUR);
-
-        return hour;
+        return now.get(Calendar.HOUR);
     }
 
     public String getMinute() {
-        int minute;
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
 
-        minute = now.get(Calendar.MINUTE);
-
-        return Integer.toString(minute);
+        return Integer.toString(now.get(Calendar.MINUTE));
     }
 
     public int getIntMinute() {
-        int minute;
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
 
-        minute = now.get(Calendar.MINUTE);
-
-        return minute;
+        return now.get(Calendar.MINUTE);
     }
 
     public String getSecond() {
-        int second;
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
 
-        second = now.get(Calendar.SECOND);
-        String s = Integer.toString(second);
-
-        return s;
+        return Integer.toString(now.get(Calendar.SECOND));
     }
 
     public int getIntSecond() {
-        int second;
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
 
-        second = now.get(Calendar.SECOND);
-
-        return second;
+        return now.get(Calendar.SECOND);
     }
 
     public String getAmOrPm() {
         String time;
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
 
-        if (now.get(Calendar.AM_PM) == 0) {
+        if (now.get(Calendar.AM_PM) == Calendar.AM) {
             time = "AM";
         }
         else {
@@ -112,11 +92,11 @@ public class TimeController {
         int time;
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
 
-        if (now.get(Calendar.AM_PM) == 0) {
-            time = 0;
+        if (now.get(Calendar.AM_PM) == Calendar.AM) {
+            time = Calendar.AM;
         }
         else {
-            time = 1;
+            time = Calendar.PM;
         }
 
         return time;
@@ -128,8 +108,8 @@ public class TimeController {
         calendar.setTimeInMillis(timestampInMilliSeconds);
         // Unlike getTime, this uses 24-hour HH with padded fields and milliseconds, e.g.
         // "2000-01-02 13:04:05.006". The result is also printed to standard output.
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        String date = formatter1.format(calendar.getTime());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        String date = formatter.format(calendar.getTime());
         System.out.println(date);
         return date;
     }
@@ -140,9 +120,7 @@ public class TimeController {
      */
     public long getTimeRemaining(long targetTime) {
         Calendar calNow = Calendar.getInstance(TimeZone.getDefault());
-        long timeNow = calNow.getTimeInMillis();
-        long timeRemaining = targetTime - timeNow;
 
-        return timeRemaining;
+        return targetTime - calNow.getTimeInMillis();
     }
 }

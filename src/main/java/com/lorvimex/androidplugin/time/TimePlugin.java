@@ -61,8 +61,7 @@ public class TimePlugin {
         futureResult = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                String val = timeController.getTime();
-                return val;
+                return timeController.getTime();
             }
         });
 
@@ -99,8 +98,7 @@ public class TimePlugin {
         futureResult = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                String val = timeController.getHour();
-                return val;
+                return timeController.getHour();
             }
         });
 
@@ -133,8 +131,7 @@ public class TimePlugin {
         futureResult = new FutureTask<Integer>(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                int val = timeController.getIntHour();
-                return val;
+                return timeController.getIntHour();
             }
         });
 
@@ -165,8 +162,7 @@ public class TimePlugin {
         futureResult = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                String val = timeController.getMinute();
-                return val;
+                return timeController.getMinute();
             }
         });
 
@@ -199,8 +195,7 @@ public class TimePlugin {
         futureResult = new FutureTask<Integer>(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                int val = timeController.getIntMinute();
-                return val;
+                return timeController.getIntMinute();
             }
         });
 
@@ -231,8 +226,7 @@ public class TimePlugin {
         futureResult = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                String val = timeController.getSecond();
-                return val;
+                return timeController.getSecond();
             }
         });
 
@@ -264,8 +258,7 @@ public class TimePlugin {
         futureResult = new FutureTask<Integer>(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                int val = timeController.getIntSecond();
-                return val;
+                return timeController.getIntSecond();
             }
         });
 
@@ -298,8 +291,7 @@ public class TimePlugin {
         futureResult = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                String val = timeController.getAmOrPm();
-                return val;
+                return timeController.getAmOrPm();
             }
         });
 
@@ -332,8 +324,7 @@ public class TimePlugin {
         futureResult = new FutureTask<Integer>(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                int val = timeController.getIntAmOrPm();
-                return val;
+                return timeController.getIntAmOrPm();
             }
         });
 
