@@ -378,13 +378,12 @@ public class GPSController extends Activity implements LocationListener {
 	private boolean isOkToContinue() {
 		
 		if(PermissionController.isMNC()) {
-			boolean isGranted  = true;
 	        for (String permission : PERMISSIONS_GPS) {
 	            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 	               return false;
 	            }
 	        }
-	        return isGranted;
+	        return true;
 		} else {
 			return true;
 		}

@@ -33,7 +33,7 @@ public class NotificationController extends Fragment {
 	private NotificationManager myNotificationManager;
 	private AlarmManager alarmManager;
 	
-	private int numMessagesTwo = 0;
+	private int numMessages = 0;
 	
 	private static final String notificationSharedPref = "notificationSharedPref";
 	private static final String notificationRequestCode = "notificationRequestCode";
@@ -108,12 +108,6 @@ public class NotificationController extends Fragment {
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		calendar.add(Calendar.MINUTE, delay);
 		
-		
-		String debug_message = "";
-		debug_message+=String.valueOf(requestCode) + "\n";		
-		debug_message+=String.valueOf(System.currentTimeMillis())+ "\n";
-		debug_message+=String.valueOf(calendar.getTimeInMillis())+ "\n";
-		
 		long futureLong = calendar.getTimeInMillis();
 		
 		if(alarmManager == null) {
@@ -146,15 +140,7 @@ public class NotificationController extends Fragment {
 		
 		Calendar calendar = CalendarUtil.getCalendarAlarm(hour, minute, sec, amOrPm);
 		
-		
-		String debug_message = "";
-		debug_message+=String.valueOf(requestCode) + "\n";		
-		debug_message+=String.valueOf(System.currentTimeMillis())+ "\n";
-		debug_message+=String.valueOf(calendar.getTimeInMillis())+ "\n";
-		
 		long futureLong = calendar.getTimeInMillis();
-		
-		
 		
 		if(alarmManager == null) {
 			alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -183,12 +169,6 @@ public class NotificationController extends Fragment {
 		
 		PendingIntent mPendingIntent = PendingIntent.getBroadcast(activity, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		
-		String debug_message = "";
-		debug_message+=String.valueOf(requestCode) + "\n";		
-		debug_message+=String.valueOf(startTime)+ "\n";
-		debug_message+=String.valueOf(targetTime)+ "\n";
-		
 		if(alarmManager == null) {
 			alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		}
@@ -211,21 +191,6 @@ public class NotificationController extends Fragment {
         notificationIntent.putExtra(NotificationPublisher.IS_DEBUG, isDebug);
 
         PendingIntent mPendingIntent = PendingIntent.getBroadcast(activity, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(System.currentTimeMillis());
-        // Integer division drops sub-second parts: 2500 ms becomes 2 seconds. This calendar only
-        // feeds the debug text.
-        int currDelay = delay/1000;
-        calendar.add(Calendar.SECOND, currDelay);
-
-
-        String debug_message = "[NotificationController.scheduleRepeatingNotification]";
-        debug_message+=String.valueOf(requestCode) + "\n";
-        debug_message+=String.valueOf(System.currentTimeMillis())+ "\n";
-        debug_message+=String.valueOf(calendar.getTimeInMillis())+ "\n";
-        long futureLong = calendar.getTimeInMillis();
-        debug_message+= String.valueOf(delay) + "\n";
 
         if(alarmManager == null) {
             alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -278,8 +243,7 @@ public class NotificationController extends Fragment {
 	{
 		int val = 0;
 		
-		Activity main = activity;
-		Bundle bundle = main.getIntent().getExtras();
+		Bundle bundle = activity.getIntent().getExtras();
 		if (bundle != null) { 
 		    
 			System.out.println("[NotificationController] check message: " + bundle.getInt("isOpenByNotification"));
@@ -428,7 +392,7 @@ public class NotificationController extends Fragment {
     	int notificationAlertToneId = res.getIdentifier("alert", "raw", activity.getPackageName());
     	mBuilder.setSmallIcon(icon);
     	//should increment
-    	mBuilder.setNumber(++numMessagesTwo);
+    	mBuilder.setNumber(++numMessages);
     	mBuilder.setAutoCancel(true);
 
     	if(enableVibrate){

@@ -14,7 +14,6 @@ public class CalendarUtil {
 
 		calendar = Calendar.getInstance(TimeZone.getDefault());
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		String timezone = TimeZone.getDefault().getDisplayName();
 		
 		/** Check if value is not more than 12 for hour **/
 		if(hour >= 12) {

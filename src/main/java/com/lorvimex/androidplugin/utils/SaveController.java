@@ -59,8 +59,7 @@ public class SaveController {
 				CreateGetSharedPrefInstance(sharedPrefName);
 		
 		// A missing key loads as 0, so it cannot be told apart from a stored 0.
-		int data = sharedPref.getInt(dataKey, 0);
-		return data;
+		return sharedPref.getInt(dataKey, 0);
 	}
 	
 	public String loadStringData(String sharedPrefName, String dataKey) {
@@ -79,7 +78,6 @@ public class SaveController {
 	public ArrayList<String> loadArrayString(String sharedPrefName, String dataKey) {
 		SharedPreferences sharedPref = 
 				CreateGetSharedPrefInstance(sharedPrefName);
-		SharedPreferences.Editor editor = sharedPref.edit();
 		 Set<String> set =
 				 sharedPref.getStringSet(dataKey, null);
 		 if(null != set){
