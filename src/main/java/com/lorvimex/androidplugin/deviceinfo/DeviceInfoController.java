@@ -118,22 +118,22 @@ public class DeviceInfoController extends Fragment{
 
     	GetTelephonyService();
 		// Appending to "" turns a null device id into the text "null" instead of returning null.
-		String gebi = "";
+		String deviceId = "";
 		if(checkPermision() && checkPhonePermision()) {
 			Log.d(TAG, " tm.getDeviceId() " + tm.getDeviceId());
-			gebi = gebi + tm.getDeviceId();
+			deviceId = deviceId + tm.getDeviceId();
 		}
-		return gebi;
+		return deviceId;
     }
     public String getTelephonySimSerialNumber() {
 
     	GetTelephonyService();
-		String gebi="";
+		String simSerialNumber="";
 		if(checkPermision() && checkPhonePermision()) {
 			Log.d(TAG, " tm.getSimSerialNumber() " + tm.getSimSerialNumber());
-			gebi = gebi + tm.getSimSerialNumber();
+			simSerialNumber = simSerialNumber + tm.getSimSerialNumber();
 		}
-    	return gebi;
+    	return simSerialNumber;
     }
     
 	/**

@@ -41,7 +41,7 @@ public class LocalNotificationService extends Service{
    }
  
   @Override
-  public IBinder onBind(Intent arg0) { 
+  public IBinder onBind(Intent intent) { 
       return mBinder;
   }
  

@@ -730,7 +730,7 @@ public class SpeechController  extends Fragment implements RecognitionListener {
 		if (requestCode == REQUEST_SPEECH_RECOGNIZER) {
 			// The request code is the only filter; results for other codes are left to the
 			// superclass.
-			Log.i(TAG, "Received response for Camera Flashlight permission request.");
+			Log.i(TAG, "Received response for Speech Recognizer permission request.");
 
 			// Only the first result is checked; an interrupted request comes back with none.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -40,7 +40,7 @@ public class LocalNotificationDBHelper extends SQLiteOpenHelper {
 		// An INTEGER PRIMARY KEY id aliases the SQLite rowid, so inserts get an id assigned
 		// automatically. The request code has no unique constraint; uniqueness is kept only by
 		// addAlarm.
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + "AUP_LocalNotificationTable" + "(" + 
+		String CREATE_ALARM_TABLE = "CREATE TABLE " + "AUP_LocalNotificationTable" + "(" + 
 				"id" + INTEGER_PRIMARY_KEY + COMMA_SEP +
 				"AUP_LocalNotificationTitle" + TEXT_TYPE + COMMA_SEP + 
 				"AUP_LocalNotificationRequestCode" + TEXT_TYPE + COMMA_SEP + 
@@ -49,7 +49,7 @@ public class LocalNotificationDBHelper extends SQLiteOpenHelper {
 				"AUP_LocalNotificationStartTime" + TEXT_TYPE + COMMA_SEP +
 				"AUP_LocalNotificationTargetTime" + TEXT_TYPE + ")";
 
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_ALARM_TABLE);
 	}
 
 	// Upgrading database

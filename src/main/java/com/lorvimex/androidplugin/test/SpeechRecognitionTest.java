@@ -79,10 +79,10 @@ public class SpeechRecognitionTest implements ISpeech {
     public void Results(String val) {
         // Speech is skipped unless the text-to-speech controller exists and its check passes.
         if (this.textToSpeechController != null && this.textToSpeechController.checkTTSActivity()) {
-            // split always returns at least one element for a non-null string, so firstWord[0]
+            // split always returns at least one element for a non-null string, so words[0]
             // exists even without a comma; a null val would throw here.
-            String[] firstWord = val.split(",");
-            this.textToSpeechController.speak(firstWord[0], "textToSpeechTest");
+            String[] words = val.split(",");
+            this.textToSpeechController.speak(words[0], "textToSpeechTest");
         }
     }
 

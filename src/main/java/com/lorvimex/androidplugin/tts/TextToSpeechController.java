@@ -43,8 +43,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 	
 	private Activity activity;
 
-	private int 
-	MY_DATA_CHECK_CODE = 0;
+	private int MY_DATA_CHECK_CODE = 0;
 	private TextToSpeech tts;
 	private TTSCallback ttsCallback;
 	private String whatToSay;
@@ -554,7 +553,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
 		if (requestCode == REQUEST_TEXT_TO_SPEECH) {
-			Log.i(TAG, "Received response for Camera Flashlight permission request.");
+			Log.i(TAG, "Received response for Text To Speech permission request.");
 			// Only the first requested permission's result is checked; an interrupted request comes
 			// back with none.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
