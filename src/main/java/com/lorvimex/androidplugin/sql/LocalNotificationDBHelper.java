@@ -171,9 +171,6 @@ public class LocalNotificationDBHelper extends SQLiteOpenHelper {
 					cursor.getString(4), 
 					cursor.getString(5),
 					cursor.getString(6));
-			cursor.close();
-			
-			return alarm;
 		}
 		if (cursor != null)
 			cursor.close();

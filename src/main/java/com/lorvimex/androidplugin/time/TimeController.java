@@ -89,17 +89,9 @@ public class TimeController {
      * Returns 0 for AM and 1 for PM, matching the Calendar.AM_PM values.
      */
     public int getIntAmOrPm() {
-        int time;
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
 
-        if (now.get(Calendar.AM_PM) == Calendar.AM) {
-            time = Calendar.AM;
-        }
-        else {
-            time = Calendar.PM;
-        }
-
-        return time;
+        return now.get(Calendar.AM_PM);
     }
 
     public String getFormattedDateFromTimestamp(long timestampInMilliSeconds)
